@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -46,9 +47,9 @@ public class HttpClientImplTest {
     private final CountDownLatch loading = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    private String seenMethod;
-    private Headers seenHeaders;
-    private String seenBody;
+    private volatile String seenMethod;
+    private volatile Headers seenHeaders;
+    private volatile String seenBody;
 
     @Before
     public void startServer() throws IOException {
@@ -72,20 +73,18 @@ public class HttpClientImplTest {
         server.stop(0);
     }
 
-    /** Sends data with its Content-Length, in the given number of parts with a short pause after each. */
+    /** Sends data with its Content-Length, in equal parts with a short pause after each. */
     private static void send(HttpExchange exchange, byte[] data, int parts) throws IOException {
         exchange.sendResponseHeaders(200, data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             int part = data.length / parts;
             for (int i = 0; i < parts; i++) {
-                out.write(data, i * part, i == parts - 1 ? data.length - i * part : part);
+                out.write(data, i * part, part);
                 out.flush();
-                if (parts > 1) {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         }
@@ -120,7 +119,7 @@ public class HttpClientImplTest {
         post(base + "/missing", null);
         post("not a url", null);
         int freePort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             freePort = socket.getLocalPort();
         }
         post("http://127.0.0.1:" + freePort + "/echo", null);
