@@ -158,8 +158,9 @@ public class HttpClientImpl implements RequestHandler {
         this.logger.info("启动请求:" + downUrl);
         register(taskId);
         FileOutputStream fos = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(downUrl).openConnection();
+            conn = (HttpURLConnection) new URL(downUrl).openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(8000);
             File targetFile = new File(targetPath);
@@ -230,6 +231,10 @@ public class HttpClientImpl implements RequestHandler {
                 } catch (IOException e) {
                     this.logger.error("释放资源出错", e);
                 }
+            }
+            // disconnect() also closes the input stream.
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         this.logger.info("结束请求");

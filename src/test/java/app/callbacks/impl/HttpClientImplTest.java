@@ -45,6 +45,7 @@ public class HttpClientImplTest {
     private final List<String> results = new CopyOnWriteArrayList<>();
     private final List<Status> statuses = new CopyOnWriteArrayList<>();
     private final CountDownLatch loading = new CountDownLatch(1);
+    private final CountDownLatch dropped = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private volatile String seenMethod;
@@ -63,7 +64,13 @@ public class HttpClientImplTest {
             send(exchange, "已收到".getBytes(StandardCharsets.UTF_8), 1);
         });
         server.createContext("/file", exchange -> send(exchange, fileData, 1));
-        server.createContext("/slow", exchange -> send(exchange, new byte[50000], 50));
+        server.createContext("/slow", exchange -> {
+            try {
+                send(exchange, new byte[1000000], 50);
+            } catch (IOException e) {
+                dropped.countDown();
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -160,6 +167,8 @@ public class HttpClientImplTest {
         assertEquals(new Status(-1, "Cancel", statuses.get(statuses.size() - 2).progress()), last);
         assertTrue(statuses.stream().noneMatch(status -> status.msg().equals("Success")));
         assertFalse(target.exists());
+        // The client closes its side, so the server can't send the rest.
+        assertTrue(dropped.await(5, TimeUnit.SECONDS));
     }
 
     @Test
