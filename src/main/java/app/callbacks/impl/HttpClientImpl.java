@@ -91,7 +91,7 @@ public class HttpClientImpl implements RequestHandler {
             int responseCode = urlConnection.getResponseCode();
             // Only 200 counts as success and is reported as code 0. Any other HTTP status is
             // passed through as the code, so it never collides with the local codes 1 to 5 and 99.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String errorMsg;
                 // 接收返回值
                 inputStream = urlConnection.getInputStream();
