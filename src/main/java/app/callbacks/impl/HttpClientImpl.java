@@ -92,7 +92,6 @@ public class HttpClientImpl implements RequestHandler {
             // Only 200 counts as success and is reported as code 0. Any other HTTP status is
             // passed through as the code, so it never collides with the local codes 1 to 5 and 99.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                String errorMsg;
                 // 接收返回值
                 inputStream = urlConnection.getInputStream();
                 java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
@@ -101,10 +100,9 @@ public class HttpClientImpl implements RequestHandler {
                 while ((length = inputStream.read(buffer)) != -1) {
                     baos.write(buffer, 0, length);
                 }
-                byte[] data = baos.toByteArray();
-                errorMsg = new String(data, "UTF-8");
-                this.logger.verbose("ResponseBody: " + errorMsg);
-                resultCallback.reportResult(0, errorMsg);
+                String responseBody = new String(baos.toByteArray(), "UTF-8");
+                this.logger.verbose("ResponseBody: " + responseBody);
+                resultCallback.reportResult(0, responseBody);
             } else {
                 String errorMsg = "请求服务出错";
                 resultCallback.reportResult(responseCode, errorMsg);
