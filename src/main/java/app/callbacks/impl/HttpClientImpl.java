@@ -7,6 +7,7 @@ import app.callbacks.TaskRegistry;
 import app.util.FormatUtil;
 import app.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Implements RequestHandler with HttpURLConnection. Each handler reports exactly one final outcome
@@ -68,7 +70,7 @@ public class HttpClientImpl implements RequestHandler {
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Charset", "UTF-8");
             if (requestHeader != null) {
-                for (java.util.Map.Entry<String, String> entry : requestHeader.entrySet()) {
+                for (Map.Entry<String, String> entry : requestHeader.entrySet()) {
                     urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
@@ -94,7 +96,7 @@ public class HttpClientImpl implements RequestHandler {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 接收返回值
                 inputStream = urlConnection.getInputStream();
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int length;
                 while ((length = inputStream.read(buffer)) != -1) {
